@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.common.sdk.base.BuildConfig;
 import com.common.sdk.base.data.ChannelData;
 import com.common.sdk.base.data.ContentManager;
 import com.common.sdk.base.request.AppBasePostRequest;
@@ -193,7 +194,7 @@ public class AnalyticsManager {
             ContentManager.getManager(mContext).put("key_is_posting_channel", true);
 
             ChannelPostRequest stringRequest = new ChannelPostRequest(mContext, referrer, Request.Method.POST,
-                    "http://analysis.sample-host.example" + ENTRY_URI,
+                    BuildConfig.ANALYTICS_HOSTNAME + ENTRY_URI,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -490,7 +491,7 @@ public class AnalyticsManager {
                 showLog("Init CPM TestManager");
                 Class.forName(clazz);
                 TestManager.getInstance(mContext).init();
-                TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), "http://info.sample-host.example", "http://parameter.sample-host.example");
+                TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), BuildConfig.TEST_BASE_HOSTNAME, BuildConfig.PARAMETER_HOSTNAME);
                 showLog("CPM TestManager init finish");
             } catch (ClassNotFoundException e) {
                 showLog("CPM TestManager init failed: class not found");
@@ -512,7 +513,7 @@ public class AnalyticsManager {
                 String clazz = "com.mopub.test.manager.TestManager";
                 Class.forName(clazz);
                 showLog("Channel Changed - Update channel data of CPM TestManager");
-                TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), "http://info.sample-host.example", "http://parameter.sample-host.example");
+                TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), BuildConfig.TEST_BASE_HOSTNAME, BuildConfig.PARAMETER_HOSTNAME);
             } catch (ClassNotFoundException e) {
             }
         }
@@ -544,7 +545,7 @@ public class AnalyticsManager {
             ContentManager.getManager(mContext).put("base_post_success", false);
 
             AppBasePostRequest stringRequest = new AppBasePostRequest(mContext, Request.Method.POST,
-                "http://analysis.sample-host.example" + ENTRY_URI,
+                BuildConfig.ANALYTICS_HOSTNAME + ENTRY_URI,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

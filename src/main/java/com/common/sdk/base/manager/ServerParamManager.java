@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.common.sdk.base.BuildConfig;
 import com.common.sdk.base.data.ContentManager;
 import com.common.sdk.base.request.ServerParamRequest;
 import com.common.sdk.base.util.EncryptUtils;
@@ -154,7 +155,7 @@ public class ServerParamManager {
         isRequesting.set(true);
 
         ServerParamRequest stringRequest = new ServerParamRequest(mContext, Request.Method.POST,
-                "https://parameter" + ".config.example" + ENTRY_URI,
+                BuildConfig.PARAMETER_HOSTNAME + ENTRY_URI,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
