@@ -10,7 +10,9 @@ import com.common.sdk.base.manager.UncaughtCrashHandler;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
 import com.mopub.test.manager.TestManager;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -161,6 +163,30 @@ public class AnalyticsManagerTest extends SdkTestCase {
         assertEquals("fb_ads", TestManager.getInstance(context).channel);
         waitFor(() -> server.requests.stream().filter(r -> "fb_ads".equals(r.optString("ch")))
                 .map(r -> r.optString("action")).distinct().count() == 2);
+    }
+
+    @Test
+    public void channelPostRefusedByTheServerDoesNotBlockTheNext() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1,\"timestamp\":0}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String serverPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        try {
+            AnalyticsManager.init(context);
+            AnalyticsManager.postChannelData(referrer("utm_source=fb_ads&utm_medium=cpc"));
+            waitFor(() -> !ContentManager.getManager(context).getBoolean("key_is_posting_channel", true));
+        } finally {
+            refusing.stop(0);
+            System.setProperty("http.proxyPort", serverPort);
+        }
+        AnalyticsManager.postChannelData(referrer("utm_source=fb_ads&utm_medium=cpc"));
+        waitFor(() -> "fb_ads".equals(AnalyticsManager.getCh()));
     }
 
     @Test

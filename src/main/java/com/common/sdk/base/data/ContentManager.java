@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class ContentManager {
     private static final String PREF_NAME = "common_sdk_base";
-    private static ContentManager manager;
+    private static volatile ContentManager manager;
     private SharedPreferences preferences;
 
     public static ContentManager getManager(Context context) {

@@ -69,7 +69,7 @@ public class AdPriorityManager {
 
     private String androidID = "";
     private String packgeName = "";
-    private Map<String, List<String>> priorityMap;
+    private volatile Map<String, List<String>> priorityMap;
 
     private int appVersion;
 
@@ -78,7 +78,7 @@ public class AdPriorityManager {
     private AtomicBoolean isRequesting = new AtomicBoolean(false);
     private AtomicBoolean mReloadDataImmediately = new AtomicBoolean(false);
 
-    private static AdPriorityManager instance = null;
+    private static volatile AdPriorityManager instance = null;
 
     public static AdPriorityManager getInstance() {
         if (instance == null) {
@@ -137,14 +137,13 @@ public class AdPriorityManager {
         } catch (Exception e) {
 
         }
-        if (isRequesting.get()) {
+        if (!isRequesting.compareAndSet(false, true)) {
             showLog("isLoading!!!");
             if (forceLoad) {
                 mReloadDataImmediately.set(true);
             }
             return;
         }
-        isRequesting.set(true);
         showLog("start load ad priority data");
         new Thread(new Runnable() {
             @Override
@@ -265,7 +264,7 @@ public class AdPriorityManager {
         try {
             JSONObject object = new JSONObject(data);
             Iterator<String> itor = object.keys();
-            priorityMap.clear();
+            Map<String, List<String>> newPriorityMap = new ConcurrentHashMap<>();
             while (itor.hasNext()) {
                 String key = itor.next();
                 JSONArray itemArr = object.getJSONArray(key);
@@ -276,8 +275,9 @@ public class AdPriorityManager {
                         priorityList.add(item);
                     }
                 }
-                priorityMap.put(key, priorityList);
+                newPriorityMap.put(key, priorityList);
             }
+            priorityMap = newPriorityMap;
         } catch (Exception e) {
             showLog("parseData failed, msg=" + e.getLocalizedMessage());
         }

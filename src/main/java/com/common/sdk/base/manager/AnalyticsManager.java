@@ -38,7 +38,7 @@ public class AnalyticsManager {
     private final static String LOG_TAG = "CommonSDK";
     private final static String CLASS_NAME = "AnalyticsManager";
     protected static Context mContext;
-    private static RequestQueue queue;
+    private static volatile RequestQueue queue;
     private static final String INSTALL_ACTION = "com.android.vending.INSTALL_REFERRER";
     private static final String ENTRY_URI = "/app_api.php";
     private static Boolean IS_BASE_POSTING_DATA = null;
@@ -185,6 +185,7 @@ public class AnalyticsManager {
                 }).start();
             }
         } catch (Exception e) {
+            showLog("postChannelData() - failed, msg=" + e.getMessage());
         }
     }
 
@@ -221,9 +222,6 @@ public class AnalyticsManager {
                                     } else {
                                         showLog("postChannelData() - server channel equals to local channel, no need to update");
                                     }
-
-                                    ContentManager.getManager(mContext).put("key_is_posting_channel", false);
-
                                 } else {
                                     showLog("postChannelData() - request failed, code=" + code);
                                 }
@@ -231,6 +229,7 @@ public class AnalyticsManager {
                                 e.printStackTrace();
                                 showLog("postChannelData() - request failed, msg=" + e.getMessage());
                             }
+                            ContentManager.getManager(mContext).put("key_is_posting_channel", false);
                         }
                     },
                     new Response.ErrorListener() {
@@ -536,7 +535,7 @@ public class AnalyticsManager {
     /**
      * 用户每天第一次【激活行为】数据
      */
-    private static void sendBaseData() {
+    private static synchronized void sendBaseData() {
         final ContentManager cm       = ContentManager.getManager(mContext);
         boolean              posting_  = cm.getBoolean("is_base_posting_data", false);
         if (!posting_) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ServerParamManager {
     private static final String ENTRY_URI = "/app_return.php";
-    private static ServerParamManager instance;
+    private static volatile ServerParamManager instance;
     private Context mContext;
     private long DEFAULT_UPDATE_MIN_INTERVAL = 4 * 3600 * 1000L;
     private RequestQueue queue;
@@ -178,6 +178,8 @@ public class ServerParamManager {
                                     try {
                                         data = EncryptUtils.decrypt(data);
                                     } catch (Exception e) {
+                                        showLog("requestFromServer() - decrypt failed, msg=" + e.getMessage());
+                                        return;
                                     }
                                 }
 

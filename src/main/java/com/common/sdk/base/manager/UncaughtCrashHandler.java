@@ -8,7 +8,7 @@ import android.util.Log;
 public class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
     private final static String LOG_TAG = "CommonSDK";
     private final static String CLASS_NAME = "UncaughtCrashHandler";
-    private static UncaughtCrashHandler instance;
+    private static volatile UncaughtCrashHandler instance;
     private final Thread.UncaughtExceptionHandler mDefaultHandler;
 
     public static UncaughtCrashHandler getInstance() {
