@@ -536,9 +536,9 @@ public class AnalyticsManager {
      * 用户每天第一次【激活行为】数据
      */
     private static synchronized void sendBaseData() {
-        final ContentManager cm       = ContentManager.getManager(mContext);
-        boolean              posting_  = cm.getBoolean("is_base_posting_data", false);
-        if (!posting_) {
+        final ContentManager cm = ContentManager.getManager(mContext);
+        boolean isPosting = cm.getBoolean("is_base_posting_data", false);
+        if (!isPosting) {
             cm.put("is_base_posting_data", true);
             IS_BASE_POSTING_DATA = true;
             ContentManager.getManager(mContext).put("base_post_success", false);
