@@ -347,7 +347,7 @@ public class AnalyticsManager {
     }
 
     public static int getClientID() {
-        return 75;
+        return BuildConfig.CLIENT_ID;
     }
 
     private static void setCh(String channel) {
@@ -434,7 +434,7 @@ public class AnalyticsManager {
     }
 
     private static void setDefaultSdkVersion() {
-        ContentManager.getManager(mContext).put("key_sdk_version", 6);
+        ContentManager.getManager(mContext).put("key_sdk_version", BuildConfig.VERSION_CODE);
     }
 
     private static int getSdkVersion() {
