@@ -454,9 +454,8 @@ public class AnalyticsManager {
 
         //Facebook统计
         try {
-            String clazz = "com.facebook.appevents.AppEventsLogger";
             showLog("Init FB AppEventsLogger");
-            Class.forName(clazz);
+            Class.forName("com.facebook.appevents.AppEventsLogger");
             AppEventsLogger.activateApp(mContext);
             showLog("FB AppEventsLogger init finish");
         } catch (ClassNotFoundException e) {
@@ -465,8 +464,7 @@ public class AnalyticsManager {
 
         //AdMob广告
         try {
-            String clazz = "com.google.android.gms.ads.MobileAds";
-            Class.forName(clazz);
+            Class.forName("com.google.android.gms.ads.MobileAds");
             String appID = DeviceUtils.getAppMetaData(mContext, "com.google.android.gms.ads.APPLICATION_ID");
             if (!TextUtils.isEmpty(appID)) {
                 MobileAds.initialize(mContext, appID);
@@ -486,9 +484,8 @@ public class AnalyticsManager {
         //CPMTestManager, only for main process
         if (AppUtils.isMainProcess(mContext)) {
             try {
-                String clazz = "com.mopub.test.manager.TestManager";
                 showLog("Init CPM TestManager");
-                Class.forName(clazz);
+                Class.forName("com.mopub.test.manager.TestManager");
                 TestManager.getInstance(mContext).init();
                 TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), BuildConfig.TEST_BASE_HOSTNAME, BuildConfig.PARAMETER_HOSTNAME);
                 showLog("CPM TestManager init finish");
@@ -509,8 +506,7 @@ public class AnalyticsManager {
 
         if (AppUtils.isMainProcess(mContext)) {
             try {
-                String clazz = "com.mopub.test.manager.TestManager";
-                Class.forName(clazz);
+                Class.forName("com.mopub.test.manager.TestManager");
                 showLog("Channel Changed - Update channel data of CPM TestManager");
                 TestManager.getInstance(mContext).updateData(getClientID(), getCh(), getSubCh(), BuildConfig.TEST_BASE_HOSTNAME, BuildConfig.PARAMETER_HOSTNAME);
             } catch (ClassNotFoundException e) {
